@@ -1,0 +1,5 @@
+package com.fendator.escpos.print;
+
+public final class R {
+    private R() {}
+}
