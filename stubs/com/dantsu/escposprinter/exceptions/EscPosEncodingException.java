@@ -1,0 +1,8 @@
+// Part of the small replacement, in stubs/, for the ESC/POS library that no registry here serves.
+package com.dantsu.escposprinter.exceptions;
+
+public class EscPosEncodingException extends Exception {
+    public EscPosEncodingException(String message) {
+        super(message);
+    }
+}
