@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -153,7 +154,10 @@ public final class Host {
         }
     }
 
-    /** A paired printer's socket records what is written to it; any other address can't be reached. */
+    /**
+     * Each socket is new (Robolectric's shares one among all devices): a paired printer's records what
+     * is written to it, and any other address can't be reached.
+     */
     @Implements(BluetoothDevice.class)
     public static class Printer extends ShadowBluetoothDevice {
         @RealObject private BluetoothDevice device;
@@ -161,10 +165,12 @@ public final class Host {
         @Override
         @Implementation
         protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-            BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+            BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
             ByteArrayOutputStream bytes = received.get(device.getAddress());
             if (bytes == null) {
+                // The shadow throws its connect exception only from a closed socket.
                 shadowOf(socket).setConnectException(new IOException("read failed, socket might closed or timeout"));
+                socket.close();
             } else {
                 shadowOf(socket).setOutputStream(new PipedOutputStream() {
                     @Override
