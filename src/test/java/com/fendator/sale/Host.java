@@ -10,7 +10,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Looper;
+import android.util.Base64;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -135,6 +140,18 @@ public final class Host {
         byte[] taken = bytes.toByteArray();
         bytes.reset();
         return taken;
+    }
+
+    /** A PNG, in base64, whose left half is black and right half white. */
+    public static String png(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        Paint black = new Paint();
+        black.setColor(Color.BLACK);
+        new Canvas(bitmap).drawRect(0, 0, width / 2f, height, black);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
     }
 
     /** Capacitor's Bridge asks for the service worker controller, which needs a real WebView. */
