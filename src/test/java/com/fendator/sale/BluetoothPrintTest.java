@@ -43,15 +43,6 @@ public class BluetoothPrintTest {
         return answer.getJSONObject("error").getString("message");
     }
 
-    private static byte[] concat(byte[]... parts) {
-        byte[] all = new byte[0];
-        for (byte[] part : parts) {
-            all = Arrays.copyOf(all, all.length + part.length);
-            System.arraycopy(part, 0, all, all.length - part.length, part.length);
-        }
-        return all;
-    }
-
     private void connect58() throws Exception {
         assertTrue(call("connectPrinter", "address", PRINTER, "paperWidthMm", 58).getBoolean("success"));
     }
@@ -112,12 +103,11 @@ public class BluetoothPrintTest {
         start(true);
         connect58();
         call("printText", "text", "[C]<b>Total</b>\n[L]<u>Coffee</u>[R]45.00\nสวัสดี", "paperWidthMm", 58);
-        byte[] expected = concat(new byte[] { 0x1B, 0x74, 21 }, " ".repeat(13).getBytes(StandardCharsets.US_ASCII),
-                new byte[] { 0x1B, 0x45, 1 }, "Total".getBytes(StandardCharsets.US_ASCII), new byte[] { 0x1B, 0x45, 0, '\n',
-                0x1B, 0x2D, 1 }, "Coffee".getBytes(StandardCharsets.US_ASCII), new byte[] { 0x1B, 0x2D, 0 },
-                (" ".repeat(10 + 11) + "45.00\n").getBytes(StandardCharsets.US_ASCII),
-                new byte[] { (byte) 0xCA, (byte) 0xC7, (byte) 0xD1, (byte) 0xCA, (byte) 0xB4, (byte) 0xD5, '\n' }, FEED_AND_CUT);
-        assertArrayEquals(expected, Host.take(PRINTER));
+        // Code page 21, the lines in 32 columns (Thai in CP874), then the feed and the cut.
+        String expected = "\u001Bt\u0015" + " ".repeat(13) + "\u001BE\u0001Total\u001BE\u0000\n"
+                + "\u001B-\u0001Coffee\u001B-\u0000" + " ".repeat(10 + 11) + "45.00\n"
+                + "\u00CA\u00C7\u00D1\u00CA\u00B4\u00D5\n" + "\u001Bd\u0003\u001DV\u0001";
+        assertEquals(expected, new String(Host.take(PRINTER), StandardCharsets.ISO_8859_1));
     }
 
     @Test

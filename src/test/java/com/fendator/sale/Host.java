@@ -57,7 +57,7 @@ import woyou.aidlservice.jiuiv5.IWoyouService;
  * plugin calls through Capacitor's androidBridge interface.
  */
 public final class Host {
-    static final String[] PERMISSIONS = { Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT,
+    private static final String[] PERMISSIONS = { Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION };
 
     /** What each printer's socket received, by address; a printer that isn't paired can't be reached. */
