@@ -16,17 +16,17 @@ for aar in $T/libs/*.aar; do
     name=$(basename "$aar" .aar)
     dir=$T/aar/$name
     unzip -qo "$aar" -d "$dir"
-    # androidx.test's monitor is Robolectric's, so its classes go on the test class path alone.
-    classes=$T/classes; [[ $name == monitor-* ]] && classes=$T/test-classes
+    # androidx.test's monitor is Robolectric's: its classes go on the test class path alone.
+    if [[ $name == monitor-* ]]; then unzip -qo "$dir/classes.jar" -d $T/test-classes; continue; fi
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-        if [ -f "$jar" ]; then unzip -qo "$jar" -d $classes; fi
+        if [ -f "$jar" ]; then unzip -qo "$jar" -d $T/classes; fi
     done
-    if [ -d "$dir/res" ] && [[ $name != monitor-* ]]; then
+    if [ -d "$dir/res" ]; then
         # aapt v1 refuses <id name="x"/> where it expects an item.
         { grep -rl '<id name=' "$dir/res" || true; } | xargs -r sed -i 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g'
         resources+=(-S "$dir/res")
     fi
-    if [ -s "$dir/R.txt" ] && [[ $name != monitor-* ]]; then
+    if [ -s "$dir/R.txt" ]; then
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n1)")
     fi
 done
