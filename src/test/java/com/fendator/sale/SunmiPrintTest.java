@@ -137,6 +137,11 @@ public class SunmiPrintTest {
             public void onError(String msg) {
                 results.add(msg);
             }
+
+            @Override
+            public void onReturnString(String result) {
+                results.add(result);
+            }
         };
         service.printText("Hello", callback);
         service.bind();
@@ -147,6 +152,7 @@ public class SunmiPrintTest {
         service.getPrinterStatus(callback);
         service.printBitmapWithWidth(Bitmap.createBitmap(768, 1000, Bitmap.Config.ARGB_8888), 58, callback);
         assertEquals(Arrays.asList("text Hello", "raw 2 bytes", "align 1", "status", "bitmap 384x500"), printer.record);
-        assertEquals(Arrays.asList("Sunmi printer not connected", "success", "success", "success", "success", "success"), results);
+        assertEquals(Arrays.asList("Sunmi printer not connected", "success", "success", "success",
+                "ready, 3 call(s) recorded", "success", "success"), results);
     }
 }

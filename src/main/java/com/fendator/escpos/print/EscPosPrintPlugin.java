@@ -268,10 +268,10 @@ public class EscPosPrintPlugin extends Plugin {
         boolean hasScan = getPermissionState("BLUETOOTH_SCAN") == PermissionState.GRANTED;
         boolean hasLocation = getPermissionState("LOCATION") == PermissionState.GRANTED;
 
-        // On API 31 and up this needs connect, scan and location, while
-        // hasRequiredBluetoothPermissions later accepts connect and scan alone. Below 31, either
-        // location or legacy BLUETOOTH is enough, as in that helper.
-        if (hasConnect && hasScan && hasLocation) {
+        // On API 31 and up connect and scan are enough, and location may be declined, as in
+        // hasRequiredBluetoothPermissions. Below 31, either location or legacy BLUETOOTH is
+        // enough, as in that helper.
+        if (hasConnect && hasScan) {
             call.resolve();
         } else if (Build.VERSION.SDK_INT < 31) {
             boolean hasLegacyBluetooth = getPermissionState("BLUETOOTH") == PermissionState.GRANTED;

@@ -52,9 +52,9 @@ public class SunmiPrintService {
      * Unbind from Sunmi Printer Service
      */
     public void unbind() {
-        // isBound is set only by onServiceConnected, so calling this before the connection
-        // arrives, or after a disconnect, skips unbindService.
-        if (isBound && serviceConnection != null) {
+        // The connection stays registered from bind() on, even before it arrives or after a
+        // disconnect, so unbindService is always called to release it.
+        if (serviceConnection != null) {
             try {
                 context.unbindService(serviceConnection);
             } catch (Exception e) {
@@ -255,9 +255,9 @@ public class SunmiPrintService {
 
             @Override
             public void onReturnString(String result) throws RemoteException {
-                // String results, such as a status reply, are only logged and never passed to the
-                // SunmiPrintCallback.
+                // String results, such as a status reply, are passed on to the SunmiPrintCallback.
                 Log.d(TAG, "Callback result: " + result);
+                callback.onReturnString(result);
             }
 
             @Override
@@ -291,5 +291,6 @@ public class SunmiPrintService {
     public interface SunmiPrintCallback {
         void onSuccess();
         void onError(String msg);
+        default void onReturnString(String result) {}
     }
 }
