@@ -363,7 +363,7 @@ public class EscPosPrintPlugin extends Plugin {
             // Any width other than 58 is treated as 80 mm. The dot widths follow from 203 DPI over
             // the printable width: 72 / 25.4 × 203 ≈ 575.4, matching 576, and 48 / 25.4 × 203 ≈
             // 383.6, matching 384.
-            int printerWithPx = (paperWidthMm == 58) ? WIDTH_58MM : WIDTH_80MM;
+            int printerWidthPx = (paperWidthMm == 58) ? WIDTH_58MM : WIDTH_80MM;
             int printerNbrCharactersPerLine = (paperWidthMm == 58) ? CHARS_PER_LINE_58 : CHARS_PER_LINE_80;
             float printableWidthMm = (paperWidthMm == 58) ? 48f : 72f;
 
@@ -383,7 +383,7 @@ public class EscPosPrintPlugin extends Plugin {
             // derived from the paper size.
             ret.put("settings", new JSObject() {{
                 put("paperWidthMm", paperWidthMm);
-                put("printerWidthDots", printerWithPx);
+                put("printerWidthDots", printerWidthPx);
                 put("charsPerLine", printerNbrCharactersPerLine);
                 put("charsetEncoding", charsetName);
                 put("charsetId", codePageId);
