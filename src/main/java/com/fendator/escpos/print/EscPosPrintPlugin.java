@@ -151,10 +151,8 @@ public class EscPosPrintPlugin extends Plugin {
                 bitmap = Bitmap.createScaledBitmap(bitmap, targetWidth, newHeight, true);
             }
 
-            final Bitmap finalBitmap = bitmap;
             // Print copies sequentially
-            final int totalCopies = copies;
-            printSunmiCopy(0, totalCopies, finalBitmap, feedBefore, feedAfter, autoCut, call);
+            printSunmiCopy(0, copies, bitmap, feedBefore, feedAfter, autoCut, call);
 
         } catch (OutOfMemoryError e) {
             call.reject("Out of memory while processing image");
@@ -532,7 +530,7 @@ public class EscPosPrintPlugin extends Plugin {
             // This is the same rule as in printInternalImage: 1152×800 with the default width
             // becomes 576×400, while a 576-wide image is left untouched.
             if (bitmap.getWidth() != targetWidth) {
-                float scale = (float) targetWidth / (float) bitmap.getWidth();
+                float scale = (float) targetWidth / bitmap.getWidth();
                 int newHeight = Math.round(bitmap.getHeight() * scale);
                 bitmap = Bitmap.createScaledBitmap(bitmap, targetWidth, newHeight, true);
             }
