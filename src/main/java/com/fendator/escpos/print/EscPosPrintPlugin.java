@@ -249,7 +249,7 @@ public class EscPosPrintPlugin extends Plugin {
     @PluginMethod
     public void requestPermissions(PluginCall call) {
         // Request required aliases based on API level
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // The aliases refer to the @Permission entries on the class. BLUETOOTH_CONNECT and
             // BLUETOOTH_SCAN exist only from API 31, so older versions ask for the legacy
             // BLUETOOTH permission instead.
@@ -271,7 +271,7 @@ public class EscPosPrintPlugin extends Plugin {
         // enough, as in that helper.
         if (hasConnect && hasScan) {
             call.resolve();
-        } else if (Build.VERSION.SDK_INT < 31) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             boolean hasLegacyBluetooth = getPermissionState("BLUETOOTH") == PermissionState.GRANTED;
             if (hasLocation || hasLegacyBluetooth) {
                 call.resolve();
